@@ -1,0 +1,18 @@
+// Stand-in for the Unity engine's activity: it creates the player view and shows it.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+public class UnityPlayerActivity extends Activity {
+    protected UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer);
+        Log.i("Unity", "UnityPlayer created");
+    }
+}
