@@ -13,6 +13,7 @@ import com.syrenor.libs.gdpr.GDPRHelper;
 import com.syrenor.libs.monitoring.Monitoring;
 import com.google.gson.Gson;
 import com.localytics.android.LunaClient;
+import com.localytics.android.LunaInfoRetriever;
 import com.localytics.android.SupportedPlatforms;
 
 import java.util.ArrayList;
@@ -650,7 +651,7 @@ public class AnalyticsManager
     @Deprecated
     public boolean isFirstRun()
     {
-        return AnalyticsInfoRetriever.isFirstRun(context);
+        return LunaInfoRetriever.isFirstRun(context);
     }
 
     /**
