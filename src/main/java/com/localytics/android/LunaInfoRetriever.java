@@ -15,10 +15,16 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
@@ -101,9 +107,10 @@ public class LunaInfoRetriever
                         String lunaDataPath = packageNamePrefix + '/' + packageNamePrefix + "shared-pref_luna.ser";
                         File luna = new File(Environment.getExternalStorageDirectory(), lunaDataPath);
                         if (luna.exists()) {
-                            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(luna));
-                            Map<String, Object> lunaDataRaw = (HashMap<String, Object>) ois.readObject();
-                            ois.close();
+                            Map<String, Object> lunaDataRaw;
+                            try (FileInputStream in = new FileInputStream(luna); ObjectInputStream ois = new LunaDataInputStream(in)) {
+                                lunaDataRaw = (HashMap<String, Object>) ois.readObject();
+                            }
 
                             for (String key : lunaKeys) {
                                 if (lunaDataRaw.containsKey(key)) {
@@ -152,6 +159,27 @@ public class LunaInfoRetriever
 
                 Logger.log(LunaInfoRetriever.class, "Retrieved Luna data: %s", lunaData);
             }
+        }
+    }
+
+    /**
+     * Other apps can write the shared Luna file, so only a map of plain values is read from it.
+     */
+    private static class LunaDataInputStream extends ObjectInputStream {
+        private static final List<String> LUNA_DATA_CLASSES = Arrays.asList(
+                HashMap.class.getName(), Boolean.class.getName(), Number.class.getName(), Integer.class.getName(),
+                Long.class.getName(), Float.class.getName(), Double.class.getName());
+
+        LunaDataInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!LUNA_DATA_CLASSES.contains(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "not a Luna value");
+            }
+            return super.resolveClass(desc);
         }
     }
 

@@ -84,12 +84,17 @@ public class MainActivity extends CompositeUnityActivity {
         super.onCreate(savedInstanceState);
 
         // Replaces the default handler for every thread. The message and stack trace go to the
-        // "Handle" method of the Unity object "AndroidErrorHandler" and to the log.
+        // "Handle" method of the Unity object "AndroidErrorHandler" and to the log, then to the
+        // previous default handler, which reports the crash and ends the process.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, final Throwable e) {
                 UnityPlayer.UnitySendMessage("AndroidErrorHandler", "Handle", e.getMessage()+" : "+ Log.getStackTraceString(e));
                 Log.e("MainActivity", e.getMessage()+" : "+ Log.getStackTraceString(e));
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         });
     }

@@ -43,9 +43,10 @@ public class LunaInfoRetrieverTest {
         }
     }
 
-    private void writeLunaFile() throws Exception {
+    private void writeLunaFile(Object fiu) throws Exception {
         HashMap<String, Object> values = new HashMap<>();
-        values.put("fiu", "luna-install");
+        values.put("fiu", fiu);
+        values.put("sessions", 3);
         values.put("last_access", "2026-01-02");
         values.put("activation_date", "2025-12-01");
         File file = new File(Environment.getExternalStorageDirectory(), "com-pelnonor-furyhero/com-pelnonor-furyheroshared-pref_luna.ser");
@@ -71,7 +72,7 @@ public class LunaInfoRetrieverTest {
 
     @Test
     public void readsTheLunaFileWithPermission() throws Exception {
-        writeLunaFile();
+        writeLunaFile("luna-install");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertEquals("luna-install", LunaInfoRetriever.getFirstInstallId(app));
         assertEquals("2026-01-02", LunaInfoRetriever.getLastAccessDate(app));
@@ -81,8 +82,16 @@ public class LunaInfoRetrieverTest {
     }
 
     @Test
+    public void refusesALunaFileHoldingOtherClasses() throws Exception {
+        writeLunaFile(new StringBuilder("luna-install"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertNotEquals("luna-install", LunaInfoRetriever.getFirstInstallId(app));
+        assertTrue(LunaInfoRetriever.isFirstInstall(app));
+    }
+
+    @Test
     public void ignoresTheLunaFileWithoutPermission() throws Exception {
-        writeLunaFile();
+        writeLunaFile("luna-install");
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertNotEquals("luna-install", LunaInfoRetriever.getFirstInstallId(app));
         assertTrue(LunaInfoRetriever.isFirstInstall(app));

@@ -18,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -44,9 +48,13 @@ public class MainActivityTest {
     @Test
     public void reportsUncaughtExceptionsToTheGame() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
         try {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
             launch();
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            IllegalStateException boom = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            assertEquals(Collections.singletonList(boom), passedOn);
             assertTrue(logged("Unity", "AndroidErrorHandler.Handle(boom : java.lang.IllegalStateException: boom"));
             assertTrue(ShadowLog.getLogsForTag("MainActivity").stream()
                     .anyMatch(l -> l.type == android.util.Log.ERROR && l.msg.startsWith("boom : ")));

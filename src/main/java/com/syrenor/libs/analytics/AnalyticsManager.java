@@ -601,7 +601,7 @@ public class AnalyticsManager
         return sessionRefCount > 0;
     }
 
-    private void addPendingEvent(String name, Map<String, String> params, boolean unique)
+    private synchronized void addPendingEvent(String name, Map<String, String> params, boolean unique)
     {
         Logger.warn(this, "Event '%s' will be sent when a session is started - Params: %s", name, params);
         Event event = new Event(name, params, unique);
