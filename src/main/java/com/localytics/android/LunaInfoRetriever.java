@@ -93,15 +93,15 @@ public class LunaInfoRetriever
                 try {
                     // In Android M and up, android.permission.READ_EXTERNAL_STORAGE must be granted
                     // at runtime. Otherwise we can't retrieve the file written by Luna.
-                    boolean hasWriteExternalStoragePermission = true;
+                    boolean hasReadExternalStoragePermission = true;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        hasWriteExternalStoragePermission = (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                        hasReadExternalStoragePermission = (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
                     }
 
                     String externalStorageState = Environment.getExternalStorageState();
                     boolean isExternalStorageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
-                    if (hasWriteExternalStoragePermission && isExternalStorageReadable) {
+                    if (hasReadExternalStoragePermission && isExternalStorageReadable) {
                         // Retrieve Luna values from the serialized shared prefs file
                         String packageNamePrefix = applicationContext.getPackageName().replace('.', '-');
                         String lunaDataPath = packageNamePrefix + '/' + packageNamePrefix + "shared-pref_luna.ser";
