@@ -427,9 +427,9 @@ public class AnalyticsManager
         return debug;
     }
 
-    public void addEventModifier(AnalyticsEventModifier eventListener)
+    public void addEventModifier(AnalyticsEventModifier eventModifier)
     {
-        if (eventListener == null)
+        if (eventModifier == null)
         {
             if (debug)
             {
@@ -441,12 +441,12 @@ public class AnalyticsManager
             }
         }
 
-        eventModifiers.add(eventListener);
+        eventModifiers.add(eventModifier);
     }
 
-    public void removeEventModifier(AnalyticsEventModifier eventListener)
+    public void removeEventModifier(AnalyticsEventModifier eventModifier)
     {
-        eventModifiers.remove(eventListener);
+        eventModifiers.remove(eventModifier);
     }
 
     /**
@@ -791,24 +791,24 @@ public class AnalyticsManager
         /**
          * Call this method to add a new Event modifier
          *
-         * @param eventListener Modifier to be added
+         * @param eventModifier Modifier to be added
          * @return this instance
          */
-        public Builder withModifier(AnalyticsEventModifier eventListener)
+        public Builder withModifier(AnalyticsEventModifier eventModifier)
         {
-            eventModifiers.add(eventListener);
+            eventModifiers.add(eventModifier);
             return this;
         }
 
         /**
          * Call this method to add a new Header modifier
          *
-         * @param headerListener Modifier to be added
+         * @param headerModifier Modifier to be added
          * @return this instance
          */
-        public Builder withModifier(AnalyticsHeaderModifier headerListener)
+        public Builder withModifier(AnalyticsHeaderModifier headerModifier)
         {
-            headerModifiers.add(headerListener);
+            headerModifiers.add(headerModifier);
             return this;
         }
 
