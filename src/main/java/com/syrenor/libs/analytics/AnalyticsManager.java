@@ -404,6 +404,8 @@ public class AnalyticsManager
             Logger.log(this, "Flushing pending events now");
             for (Event event : pendingEvents)
             {
+                // Unique events go back through sendEventOnce so their sent flag is checked and
+                // set.
                 if (event.unique)
                 {
                     // if sendEventOnce() was previously called with this event, call it the right way
@@ -411,8 +413,6 @@ public class AnalyticsManager
                 }
                 else
                 {
-                    // Unique events go back through sendEventOnce so their sent flag is checked
-                    // and set.
                     sendEvent(event.name, event.params);
                 }
             }
