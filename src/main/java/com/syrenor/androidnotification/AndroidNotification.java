@@ -174,12 +174,11 @@ public class AndroidNotification extends BroadcastReceiver
             PendingIntent pendingIntent = PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                NotificationChannel channel;
                 // Channels are required from API 26. Creating an existing channel again does not
                 // change its importance or lights, so running this on every receive is harmless.
-                channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 
                 channel.setDescription(NOTIFICATION_CHANNEL_NAME);
                 channel.enableLights(true);
@@ -200,10 +199,9 @@ public class AndroidNotification extends BroadcastReceiver
                 if (!imageUrl.equals(""))
                 {
                     String pName = context.getPackageName();
-                    int load = context.getResources().getIdentifier(imageUrl, "drawable", pName);
-                    Bitmap theBitmap = null;
-                    theBitmap = BitmapFactory.decodeResource(context.getResources(), load);
-                    NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(theBitmap);
+                    int imageId = context.getResources().getIdentifier(imageUrl, "drawable", pName);
+                    Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), imageId);
+                    NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(bitmap);
                     style.setSummaryText(text);
                     builder.setStyle(style);
                 }
