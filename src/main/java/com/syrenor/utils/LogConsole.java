@@ -17,7 +17,6 @@ public class LogConsole {
     }
 
     public void logError(String format, Object... args) {
-        String str = String.format(format,args);
-        Log.e(logTag,str);
+        Log.e(logTag,String.format(format,args));
     }
 }
