@@ -60,7 +60,7 @@ public class HttpClient {
 				response.statusCode = connection.getResponseCode();
 				response.statusMessage = connection.getResponseMessage();
 				response.headers = connection.getHeaderFields();
-				InputStream in = response.statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+				InputStream in = response.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
 				if (in != null) {
 					response.body = new HttpBody(readAll(in));
 					response.body.encoding = request.encoding;
